@@ -27,13 +27,13 @@ private const val CALL_ACTION_SPACER_DP = 120
  * Vibrator pattern in milliseconds: wait 0, on 700, off 450, on 700, off 450, on 1100. One cycle
  * lasts 3400 ms.
  */
-private val CALL_VIBRATION_PATTERN = longArrayOf(0L, 700L, 450L, 700L, 450L, 1100L)
+internal val CALL_VIBRATION_PATTERN = longArrayOf(0L, 700L, 450L, 700L, 450L, 1100L)
 /**
  * A concurrent key set, so threads can add, check and remove ids without further locking.
  */
-private val foregroundAnswerHandoffs = ConcurrentHashMap.newKeySet<String>()
+internal val foregroundAnswerHandoffs = ConcurrentHashMap.newKeySet<String>()
 
-private data class CallStrings(
+internal data class CallStrings(
   val notificationText: String,
   val channelName: String,
   val channelDescription: String,
@@ -45,7 +45,7 @@ private data class CallStrings(
 /**
  * If no default ringtone is set, the default notification sound is used instead.
  */
-private fun incomingCallSoundUri(): Uri =
+internal fun incomingCallSoundUri(): Uri =
   RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -53,7 +53,7 @@ private fun incomingCallSoundUri(): Uri =
  * Matches on the language code only and ignores the region, so any unlisted language gets English.
  * The locale is read again on every call.
  */
-private fun localizedCallStrings(): CallStrings =
+internal fun localizedCallStrings(): CallStrings =
   when (Locale.getDefault().language) {
     "de" -> CallStrings(
       notificationText = "Eingehender Koko AI Anruf",
