@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Color
@@ -66,8 +67,10 @@ class KokoCallTest {
       KokoIncomingCallActivity.createIntent(app, uuid, telecom.lastIncomingCall.extras, action),
     )
 
-  private fun views(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+  private fun views(view: View): List<View> {
+    val group = view as? ViewGroup ?: return listOf(view)
+    return listOf(view) + (0 until group.childCount).flatMap { views(group.getChildAt(it)) }
+  }
 
   private fun texts(activity: KokoIncomingCallActivity) =
     views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
@@ -143,7 +146,7 @@ class KokoCallTest {
   @Test
   fun failedConnectionIsDropped() {
     val service = Robolectric.setupService(KokoCallConnectionService::class.java)
-    val handle = PhoneAccountHandle(android.content.ComponentName(app, KokoCallConnectionService::class.java), "Koko AI")
+    val handle = PhoneAccountHandle(ComponentName(app, KokoCallConnectionService::class.java), "Koko AI")
     val request = ConnectionRequest(handle, null, Bundle().apply { putString("koko.call.UUID", "u4f") })
     val connection = service.onCreateIncomingConnection(handle, request)
     service.onCreateIncomingConnectionFailed(handle, request)
