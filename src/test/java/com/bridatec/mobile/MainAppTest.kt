@@ -42,7 +42,7 @@ class MainAppTest {
   }
 
   @Test
-  fun backMovesTheTaskBackOnApi30AndRunsTheDefaultLater() {
+  fun backMovesTheTaskBackOnApi30AndRunsTheDefaultOnNewerApis() {
     val sdk = Build.VERSION.SDK_INT
     try {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)

@@ -72,8 +72,10 @@ class KokoCallTest {
     return listOf(view) + (0 until group.childCount).flatMap { views(group.getChildAt(it)) }
   }
 
-  private fun texts(activity: KokoIncomingCallActivity) =
-    views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+  private fun textViews(activity: KokoIncomingCallActivity) =
+    views(activity.window.decorView).filterIsInstance<TextView>()
+
+  private fun texts(activity: KokoIncomingCallActivity) = textViews(activity).map { it.text.toString() }
 
   private fun button(activity: KokoIncomingCallActivity, label: String) =
     views(activity.window.decorView).first { it is ImageView && it.contentDescription == label }
@@ -210,9 +212,9 @@ class KokoCallTest {
   fun ringingScreenFollowsThemeAndLanguageAndNeedsAUuid() {
     ring("u6t")
     val light = screen("u6t").setup().get()
-    assertEquals(Color.rgb(17, 24, 39), views(light.window.decorView).filterIsInstance<TextView>()[1].currentTextColor)
+    assertEquals(Color.rgb(17, 24, 39), textViews(light)[1].currentTextColor)
     val dark = screen("u6t").apply { get().setTheme(android.R.style.Theme_Material) }.setup().get()
-    assertEquals(Color.WHITE, views(dark.window.decorView).filterIsInstance<TextView>()[1].currentTextColor)
+    assertEquals(Color.WHITE, textViews(dark)[1].currentTextColor)
 
     val locale = Locale.getDefault()
     try {
@@ -242,7 +244,7 @@ class KokoCallTest {
       shadowOf(Looper.getMainLooper()).idle()
     }
     assertEquals(View.VISIBLE, avatar.visibility)
-    assertEquals(View.GONE, views(activity.window.decorView).filterIsInstance<TextView>()[0].visibility)
+    assertEquals(View.GONE, textViews(activity)[0].visibility)
   }
 
   @Test
