@@ -2,6 +2,7 @@ package com.bridatec.mobile.callkeep
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -102,9 +103,19 @@ object KokoAndroidCallManager {
       null
     )
 
+    // From Android 10 a launch from the background is dropped without an exception, so outside the
+    // foreground the notification, whose full-screen intent the system may launch, is shown instead.
+    val processState = ActivityManager.RunningAppProcessInfo()
+    ActivityManager.getMyMemoryState(processState)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+      processState.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    ) {
+      showIncomingCallNotification(context, uuid, extras, callActivityIntent)
+      return
+    }
+
     try {
-      // Launching an activity from the background can be refused; the notification's full-screen
-      // intent is the fallback.
+      // A launch that is refused with an exception falls back to the notification as well.
       context.startActivity(callActivityIntent)
     } catch (error: Exception) {
       Log.w(LOG_TAG, "Direct incoming call activity launch failed; falling back to notification.", error)

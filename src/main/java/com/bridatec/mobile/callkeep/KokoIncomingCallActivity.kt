@@ -432,10 +432,12 @@ class KokoIncomingCallActivity : Activity() {
             }
 
             // If the user backs out of unlocking, the call has not been answered. Ringing restarts
-            // so the screen keeps alerting and can be answered again.
+            // and the ringing screen is drawn (an ACTION_ANSWER launch never drew it), so the call
+            // can be answered or declined again.
             override fun onDismissCancelled() {
               Log.i("KokoAndroidCallKeep", "Keyguard dismiss cancelled for answered call.")
               startIncomingAlert()
+              renderIncomingCall(uuid, extras)
             }
 
             // A dismiss error does not block the answer. The call is answered and the app opened

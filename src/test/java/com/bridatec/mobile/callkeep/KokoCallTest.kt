@@ -1,6 +1,7 @@
 package com.bridatec.mobile.callkeep
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -163,6 +164,16 @@ class KokoCallTest {
     assertEquals(KokoIncomingCallActivity::class.java.name, started.component!!.className)
     assertEquals("u5", started.getStringExtra("koko.call.UUID"))
     assertNull(started.action)
+
+    // In the background the launch would be dropped without an error, so the notification stands in.
+    val background = ActivityManager.RunningAppProcessInfo().apply {
+      pid = android.os.Process.myPid()
+      importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
+    }
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(background))
+    ring("u5b").onShowIncomingCallUi()
+    assertNull(shadowOf(app).nextStartedActivity)
+    assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
   }
 
   @Test
@@ -281,6 +292,14 @@ class KokoCallTest {
     keyguard.setKeyguardLocked(false)
     assertEquals(Connection.STATE_ACTIVE, connection.state)
     assertOpensChat(shadowOf(app).nextStartedActivity)
+
+    // Answered from the notification, a cancelled unlock leaves the ringing screen to answer from.
+    ring("u7l")
+    keyguard.setKeyguardLocked(true)
+    val launched = screen("u7l", "koko.call.ACTION_ANSWER").setup().get()
+    keyguard.setKeyguardLocked(true)
+    assertTrue(vibrator.isVibrating)
+    assertNotNull(button(launched, "Answer call"))
   }
 
   @Test
