@@ -5,24 +5,24 @@ import android.net.Uri
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
-private const val CALL_NOTIFICATION_ID_BASE = 42_000
+internal const val CALL_NOTIFICATION_ID_BASE = 42_000
 /**
  * The app cannot change a notification channel's sound or vibration once the channel exists, so
  * changing them needs a new channel id.
  */
-private const val CALL_NOTIFICATION_CHANNEL_ID = "koko_incoming_calls_v2"
-private const val ACTION_ANSWER = "koko.call.ACTION_ANSWER"
-private const val ACTION_REJECT = "koko.call.ACTION_REJECT"
-private const val EXTRA_CALLER_NAME = "koko.call.CALLER_NAME"
-private const val EXTRA_CALLER_AVATAR_URL = "koko.call.CALLER_AVATAR_URL"
-private const val EXTRA_CALL_ID = "koko.call.ID"
-private const val EXTRA_CALL_UUID = "koko.call.UUID"
-private const val EXTRA_SESSION_ID = "koko.call.SESSION_ID"
-private const val EXTRA_SOURCE = "koko.call.SOURCE"
-private const val ACCOUNT_ID = "Koko AI"
-private const val TAG = "KokoAndroidCallKeep"
-private const val CALL_ACTION_TOUCH_SIZE_DP = 96
-private const val CALL_ACTION_SPACER_DP = 120
+internal const val CALL_NOTIFICATION_CHANNEL_ID = "koko_incoming_calls_v2"
+internal const val ACTION_ANSWER = "koko.call.ACTION_ANSWER"
+internal const val ACTION_REJECT = "koko.call.ACTION_REJECT"
+internal const val EXTRA_CALLER_NAME = "koko.call.CALLER_NAME"
+internal const val EXTRA_CALLER_AVATAR_URL = "koko.call.CALLER_AVATAR_URL"
+internal const val EXTRA_CALL_ID = "koko.call.ID"
+internal const val EXTRA_CALL_UUID = "koko.call.UUID"
+internal const val EXTRA_SESSION_ID = "koko.call.SESSION_ID"
+internal const val EXTRA_SOURCE = "koko.call.SOURCE"
+internal const val ACCOUNT_ID = "Koko AI"
+internal const val TAG = "KokoAndroidCallKeep"
+internal const val CALL_ACTION_TOUCH_SIZE_DP = 96
+internal const val CALL_ACTION_SPACER_DP = 120
 /**
  * Vibrator pattern in milliseconds: wait 0, on 700, off 450, on 700, off 450, on 1100. One cycle
  * lasts 3400 ms.

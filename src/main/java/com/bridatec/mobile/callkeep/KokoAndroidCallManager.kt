@@ -31,9 +31,6 @@ import java.util.UUID
 import kotlin.math.abs
 
 object KokoAndroidCallManager {
-  private const val LOG_TAG = "KokoAndroidCallKeep"
-  private const val NOTIFICATION_CHANNEL_ID = "koko_incoming_calls_v2"
-
   fun isCallMessage(data: Map<String, String>): Boolean {
     // Both keys must match exactly; "androidCallUi" has to be the string "true", and any other
     // value leaves the message to other handling.
@@ -62,12 +59,12 @@ object KokoAndroidCallManager {
       ensurePhoneAccount(context, telecomManager, accountHandle)
 
       val extras = Bundle()
-      extras.putString("koko.call.UUID", uuid)
-      extras.putString("koko.call.ID", callId)
-      extras.putString("koko.call.SESSION_ID", sessionId)
-      extras.putString("koko.call.CALLER_NAME", callerName)
-      extras.putString("koko.call.CALLER_AVATAR_URL", callerAvatarUrl)
-      extras.putString("koko.call.SOURCE", source)
+      extras.putString(EXTRA_CALL_UUID, uuid)
+      extras.putString(EXTRA_CALL_ID, callId)
+      extras.putString(EXTRA_SESSION_ID, sessionId)
+      extras.putString(EXTRA_CALLER_NAME, callerName)
+      extras.putString(EXTRA_CALLER_AVATAR_URL, callerAvatarUrl)
+      extras.putString(EXTRA_SOURCE, source)
       // Telecom needs an address; the caller name stands in as the "tel" part, and Uri.fromParts
       // encodes it.
       extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts("tel", callerName, null))
@@ -77,9 +74,9 @@ object KokoAndroidCallManager {
       telecomManager.addNewIncomingCall(accountHandle, extras)
       return true
     } catch (error: SecurityException) {
-      Log.w(LOG_TAG, "Missing permission for incoming call UI.", error)
+      Log.w(TAG, "Missing permission for incoming call UI.", error)
     } catch (error: Exception) {
-      Log.w(LOG_TAG, "Unable to display incoming Android call UI.", error)
+      Log.w(TAG, "Unable to display incoming Android call UI.", error)
     }
 
     return false
@@ -118,7 +115,7 @@ object KokoAndroidCallManager {
       // A launch that is refused with an exception falls back to the notification as well.
       context.startActivity(callActivityIntent)
     } catch (error: Exception) {
-      Log.w(LOG_TAG, "Direct incoming call activity launch failed; falling back to notification.", error)
+      Log.w(TAG, "Direct incoming call activity launch failed; falling back to notification.", error)
       showIncomingCallNotification(context, uuid, extras, callActivityIntent)
     }
   }
@@ -130,7 +127,7 @@ object KokoAndroidCallManager {
     fullScreenIntent: Intent
   ) {
     ensureCallNotificationChannel(context)
-    val callerName = extras.getString("koko.call.CALLER_NAME") ?: "Koko AI"
+    val callerName = extras.getString(EXTRA_CALLER_NAME) ?: "Koko AI"
     val strings = localizedCallStrings()
     val soundUri = incomingCallSoundUri()
 
@@ -139,14 +136,14 @@ object KokoAndroidCallManager {
       context,
       uuid,
       answerExtras,
-      "koko.call.ACTION_ANSWER"
+      ACTION_ANSWER
     )
 
     val rejectIntent = KokoCallActionReceiver.createIntent(
       context,
       uuid,
       answerExtras,
-      "koko.call.ACTION_REJECT"
+      ACTION_REJECT
     )
 
     // From API 31 on, a PendingIntent must declare its mutability or creation throws.
@@ -187,7 +184,7 @@ object KokoAndroidCallManager {
       answerPendingIntent
     )
 
-    val notification = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+    val notification = NotificationCompat.Builder(context, CALL_NOTIFICATION_CHANNEL_ID)
       .setSmallIcon(R.drawable.koko_call_notification_small_icon)
       .setContentTitle(callerName)
       .setContentText(strings.notificationText)
@@ -209,7 +206,7 @@ object KokoAndroidCallManager {
     try {
       NotificationManagerCompat.from(context).notify(notificationId, notification)
     } catch (error: SecurityException) {
-      Log.w(LOG_TAG, "Missing notification permission for incoming call UI.", error)
+      Log.w(TAG, "Missing notification permission for incoming call UI.", error)
       // Without notification permission, the only remaining path is to start the call screen
       // directly.
       context.startActivity(fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -277,7 +274,7 @@ object KokoAndroidCallManager {
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build()
     val channel = NotificationChannel(
-      NOTIFICATION_CHANNEL_ID,
+      CALL_NOTIFICATION_CHANNEL_ID,
       strings.channelName,
       NotificationManager.IMPORTANCE_HIGH
     )
@@ -295,7 +292,7 @@ object KokoAndroidCallManager {
   private fun getNotificationId(uuid: String): Int {
     // The ID lands in 42000..51999. The modulo runs before abs, so the result is never negative.
     // Different uuids can share an ID.
-    return 42000 + abs(uuid.hashCode() % 10000)
+    return CALL_NOTIFICATION_ID_BASE + abs(uuid.hashCode() % 10000)
   }
 
   fun loadBitmap(url: String?): Bitmap? {
@@ -306,7 +303,7 @@ object KokoAndroidCallManager {
         BitmapFactory.decodeStream(stream)
       }
     } catch (error: Exception) {
-      Log.w(LOG_TAG, "Failed to load caller avatar.", error)
+      Log.w(TAG, "Failed to load caller avatar.", error)
       null
     }
   }
@@ -321,7 +318,7 @@ object KokoAndroidCallManager {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val permission = ContextCompat.checkSelfPermission(context, Manifest.permission.MANAGE_OWN_CALLS)
       if (permission != PackageManager.PERMISSION_GRANTED) {
-        Log.w(LOG_TAG, "MANAGE_OWN_CALLS is not granted.")
+        Log.w(TAG, "MANAGE_OWN_CALLS is not granted.")
         return
       }
     }
@@ -333,7 +330,7 @@ object KokoAndroidCallManager {
     try {
       telecomManager.registerPhoneAccount(account)
     } catch (error: IllegalArgumentException) {
-      Log.d(LOG_TAG, "Phone account is already registered.")
+      Log.d(TAG, "Phone account is already registered.")
     }
   }
 
@@ -344,7 +341,7 @@ object KokoAndroidCallManager {
   private fun getPhoneAccountHandle(context: Context): PhoneAccountHandle {
     return PhoneAccountHandle(
       ComponentName(context, KokoCallConnectionService::class.java),
-      "Koko AI"
+      ACCOUNT_ID
     )
   }
 

@@ -8,12 +8,12 @@ import android.os.Bundle
 class KokoCallActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     // An intent without a uuid cannot be matched to a connection and is ignored.
-    val uuid = intent.getStringExtra("koko.call.UUID") ?: return
+    val uuid = intent.getStringExtra(EXTRA_CALL_UUID) ?: return
 
     // Unknown actions do nothing, and so does a uuid with no live connection.
     when (intent.action) {
-      "koko.call.ACTION_ANSWER" -> KokoCallConnectionService.answer(uuid)
-      "koko.call.ACTION_REJECT" -> KokoCallConnectionService.reject(uuid)
+      ACTION_ANSWER -> KokoCallConnectionService.answer(uuid)
+      ACTION_REJECT -> KokoCallConnectionService.reject(uuid)
     }
   }
 
@@ -23,7 +23,7 @@ class KokoCallActionReceiver : BroadcastReceiver() {
         action = actionName
         putExtras(extras)
         // The uuid goes in after putExtras so it overrides any uuid already in the bundle.
-        putExtra("koko.call.UUID", uuid)
+        putExtra(EXTRA_CALL_UUID, uuid)
       }
     }
   }

@@ -22,7 +22,7 @@ class KokoCallConnection(
       connectionProperties = PROPERTY_SELF_MANAGED
     }
     connectionCapabilities = CAPABILITY_MUTE
-    setCallerDisplayName(extras.getString("koko.call.CALLER_NAME") ?: "Koko AI", TelecomManager.PRESENTATION_ALLOWED)
+    setCallerDisplayName(extras.getString(EXTRA_CALLER_NAME) ?: "Koko AI", TelecomManager.PRESENTATION_ALLOWED)
   }
 
   override fun onAnswer() {
@@ -40,7 +40,7 @@ class KokoCallConnection(
       return
     }
 
-    val sessionId = extras.getString("koko.call.SESSION_ID")
+    val sessionId = extras.getString(EXTRA_SESSION_ID)
 
     // Without a session there is nothing to open, so the call ends immediately.
     if (sessionId == null) {
@@ -48,8 +48,8 @@ class KokoCallConnection(
       return
     }
 
-    val callId = extras.getString("koko.call.ID") ?: "call_${System.currentTimeMillis()}"
-    val source = extras.getString("koko.call.SOURCE") ?: "scheduled"
+    val callId = extras.getString(EXTRA_CALL_ID) ?: "call_${System.currentTimeMillis()}"
+    val source = extras.getString(EXTRA_SOURCE) ?: "scheduled"
     KokoAndroidCallManager.openCallActivity(appContext, sessionId, callId, source)
 
     // The call continues in the app activity. The Telecom connection is ended after a 500 ms delay

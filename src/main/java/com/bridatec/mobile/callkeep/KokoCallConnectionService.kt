@@ -17,7 +17,7 @@ class KokoCallConnectionService : ConnectionService() {
     val extras = request.extras ?: Bundle()
     // A generated uuid keeps the map key unique, but receiver intents carrying another uuid will
     // never find this connection.
-    val uuid = extras.getString("koko.call.UUID") ?: UUID.randomUUID().toString()
+    val uuid = extras.getString(EXTRA_CALL_UUID) ?: UUID.randomUUID().toString()
     val connection = KokoCallConnection(applicationContext, uuid, extras)
 
     // The connection is registered before ringing so answer/reject by uuid can reach it as soon as
@@ -33,8 +33,8 @@ class KokoCallConnectionService : ConnectionService() {
     connectionManagerPhoneAccount: PhoneAccountHandle?,
     request: ConnectionRequest?
   ) {
-    Log.w("KokoAndroidCallKeep", "Incoming Android call connection failed.")
-    val uuid = request?.extras?.getString("koko.call.UUID")
+    Log.w(TAG, "Incoming Android call connection failed.")
+    val uuid = request?.extras?.getString(EXTRA_CALL_UUID)
     if (uuid != null) {
       // Drops any entry left under this uuid, since no connection was created.
       connections.remove(uuid)

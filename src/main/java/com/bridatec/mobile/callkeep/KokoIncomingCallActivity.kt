@@ -72,7 +72,7 @@ class KokoIncomingCallActivity : Activity() {
   }
 
   private fun handleIntent(intent: Intent) {
-    val uuid = intent.getStringExtra("koko.call.UUID")
+    val uuid = intent.getStringExtra(EXTRA_CALL_UUID)
     // Without a UUID the call can't be answered or rejected, so the screen closes at once.
     if (uuid == null) {
       finish()
@@ -82,10 +82,10 @@ class KokoIncomingCallActivity : Activity() {
     val extras = intent.extras ?: Bundle()
     // A null or unrecognised action falls through to drawing the ringing screen.
     when (intent.action) {
-      "koko.call.ACTION_ANSWER" -> {
+      ACTION_ANSWER -> {
         answerAndOpenAfterUnlock(uuid, extras)
       }
-      "koko.call.ACTION_REJECT" -> {
+      ACTION_REJECT -> {
         stopIncomingAlert()
         KokoCallConnectionService.reject(uuid)
         dismissWithoutOpeningApp()
@@ -95,7 +95,7 @@ class KokoIncomingCallActivity : Activity() {
   }
 
   private fun renderIncomingCall(uuid: String, extras: Bundle) {
-    val callerName = extras.getString("koko.call.CALLER_NAME") ?: "Koko AI"
+    val callerName = extras.getString(EXTRA_CALLER_NAME) ?: "Koko AI"
     val strings = localizedCallStrings()
     val darkMode = isSystemDarkMode()
     val screenBackground = systemBackgroundColor(darkMode)
@@ -145,7 +145,7 @@ class KokoIncomingCallActivity : Activity() {
       FrameLayout.LayoutParams.MATCH_PARENT,
       FrameLayout.LayoutParams.MATCH_PARENT,
     ))
-    loadCallerAvatarAsync(extras.getString("koko.call.CALLER_AVATAR_URL"), avatarImage, avatarFallback)
+    loadCallerAvatarAsync(extras.getString(EXTRA_CALLER_AVATAR_URL), avatarImage, avatarFallback)
 
     val name = TextView(this).apply {
       text = callerName
@@ -186,10 +186,10 @@ class KokoIncomingCallActivity : Activity() {
     ) {
       answerAndOpenAfterUnlock(uuid, extras)
     }
-    actions.addView(decline, LinearLayout.LayoutParams(dp(96), LinearLayout.LayoutParams.WRAP_CONTENT))
+    actions.addView(decline, LinearLayout.LayoutParams(dp(CALL_ACTION_TOUCH_SIZE_DP), LinearLayout.LayoutParams.WRAP_CONTENT))
     // A 120dp by 1px empty view spaces the decline and answer buttons apart.
-    actions.addView(View(this), LinearLayout.LayoutParams(dp(120), 1))
-    actions.addView(answer, LinearLayout.LayoutParams(dp(96), LinearLayout.LayoutParams.WRAP_CONTENT))
+    actions.addView(View(this), LinearLayout.LayoutParams(dp(CALL_ACTION_SPACER_DP), 1))
+    actions.addView(answer, LinearLayout.LayoutParams(dp(CALL_ACTION_TOUCH_SIZE_DP), LinearLayout.LayoutParams.WRAP_CONTENT))
 
     root.addView(avatar, LinearLayout.LayoutParams(dp(112), dp(112)).apply {
       topMargin = dp(112)
@@ -360,7 +360,7 @@ class KokoIncomingCallActivity : Activity() {
       tone?.play()
       ringtone = tone
     } catch (error: Exception) {
-      Log.w("KokoAndroidCallKeep", "Unable to play incoming call ringtone.", error)
+      Log.w(TAG, "Unable to play incoming call ringtone.", error)
     }
 
     try {
@@ -373,7 +373,7 @@ class KokoIncomingCallActivity : Activity() {
         vibrator?.vibrate(CALL_VIBRATION_PATTERN, 0)
       }
     } catch (error: Exception) {
-      Log.w("KokoAndroidCallKeep", "Unable to vibrate for incoming call.", error)
+      Log.w(TAG, "Unable to vibrate for incoming call.", error)
     }
   }
 
@@ -385,14 +385,14 @@ class KokoIncomingCallActivity : Activity() {
     try {
       ringtone?.stop()
     } catch (error: Exception) {
-      Log.w("KokoAndroidCallKeep", "Unable to stop incoming call ringtone.", error)
+      Log.w(TAG, "Unable to stop incoming call ringtone.", error)
     } finally {
       ringtone = null
     }
     try {
       vibrator?.cancel()
     } catch (error: Exception) {
-      Log.w("KokoAndroidCallKeep", "Unable to stop incoming call vibration.", error)
+      Log.w(TAG, "Unable to stop incoming call vibration.", error)
     } finally {
       vibrator = null
     }
@@ -435,7 +435,7 @@ class KokoIncomingCallActivity : Activity() {
             // and the ringing screen is drawn (an ACTION_ANSWER launch never drew it), so the call
             // can be answered or declined again.
             override fun onDismissCancelled() {
-              Log.i("KokoAndroidCallKeep", "Keyguard dismiss cancelled for answered call.")
+              Log.i(TAG, "Keyguard dismiss cancelled for answered call.")
               startIncomingAlert()
               renderIncomingCall(uuid, extras)
             }
@@ -443,7 +443,7 @@ class KokoIncomingCallActivity : Activity() {
             // A dismiss error does not block the answer. The call is answered and the app opened
             // anyway.
             override fun onDismissError() {
-              Log.w("KokoAndroidCallKeep", "Keyguard dismiss failed for answered call; opening app directly.")
+              Log.w(TAG, "Keyguard dismiss failed for answered call; opening app directly.")
               answerNativeCallAndOpen(uuid, extras)
             }
           },
@@ -467,12 +467,12 @@ class KokoIncomingCallActivity : Activity() {
   private fun openAnsweredCallAndFinish(extras: Bundle) {
     KokoAndroidCallManager.openCallActivity(
       this,
-      extras.getString("koko.call.SESSION_ID") ?: run {
+      extras.getString(EXTRA_SESSION_ID) ?: run {
         finish()
         return
       },
-      extras.getString("koko.call.ID") ?: "call_${System.currentTimeMillis()}",
-      extras.getString("koko.call.SOURCE") ?: "scheduled",
+      extras.getString(EXTRA_CALL_ID) ?: "call_${System.currentTimeMillis()}",
+      extras.getString(EXTRA_SOURCE) ?: "scheduled",
     )
     finish()
     // A zero-argument transition removes the exit animation, so the handoff looks instant.
@@ -499,7 +499,7 @@ class KokoIncomingCallActivity : Activity() {
           this.action = action
         }
         putExtras(extras)
-        putExtra("koko.call.UUID", uuid)
+        putExtra(EXTRA_CALL_UUID, uuid)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
