@@ -35,11 +35,11 @@ class MainActivity : ReactActivity() {
           object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   override fun invokeDefaultOnBackPressed() {
-  // On API 30 and older, back sends the task to the background instead of finishing the activity.
-  // The default handler runs only if that move fails.
-  if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-    if (!moveTaskToBack(false)) {
-      super.invokeDefaultOnBackPressed()
+    // On API 30 and older, back sends the task to the background instead of finishing the activity.
+    // The default handler runs only if that move fails.
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+      if (!moveTaskToBack(false)) {
+        super.invokeDefaultOnBackPressed()
       }
       return
     }

@@ -16,16 +16,12 @@ open class MainApplication : Application(), ReactApplication {
   /**
    * Built on first access of reactHost, not when the application object is constructed.
    */
-  private val reactHostLazy: ReactHost by lazy {
-    val packageList = PackageList(this).packages
+  override val reactHost: ReactHost by lazy {
     ExpoReactHostFactory.getDefaultReactHost(
       applicationContext,
-      packageList
+      PackageList(this).packages
     )
   }
-
-  override val reactHost: ReactHost
-    get() = reactHostLazy
 
   override fun onCreate() {
     super.onCreate()
