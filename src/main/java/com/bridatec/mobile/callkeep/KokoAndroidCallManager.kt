@@ -92,11 +92,11 @@ object KokoAndroidCallManager {
 
   fun showIncomingCallUi(context: Context, uuid: String, extras: Bundle) {
     // The copy keeps the connection's own extras bundle from being handed to the intent.
-    val answerExtras = Bundle(extras)
+    val intentExtras = Bundle(extras)
     val callActivityIntent = KokoIncomingCallActivity.createIntent(
       context,
       uuid,
-      answerExtras,
+      intentExtras,
       null
     )
 
@@ -131,18 +131,18 @@ object KokoAndroidCallManager {
     val strings = localizedCallStrings()
     val soundUri = incomingCallSoundUri()
 
-    val answerExtras = Bundle(extras)
+    val intentExtras = Bundle(extras)
     val answerActivityIntent = KokoIncomingCallActivity.createIntent(
       context,
       uuid,
-      answerExtras,
+      intentExtras,
       ACTION_ANSWER
     )
 
     val rejectIntent = KokoCallActionReceiver.createIntent(
       context,
       uuid,
-      answerExtras,
+      intentExtras,
       ACTION_REJECT
     )
 

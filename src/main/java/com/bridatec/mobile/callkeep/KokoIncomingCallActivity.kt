@@ -157,7 +157,7 @@ class KokoIncomingCallActivity : Activity() {
     }
 
     val status = TextView(this).apply {
-      this.text = strings.status
+      text = strings.status
       setTextColor(secondaryText)
       textSize = 18f
       gravity = Gravity.CENTER
