@@ -297,7 +297,7 @@ class KokoCallTest {
     ring("u7l")
     keyguard.setKeyguardLocked(true)
     val launched = screen("u7l", "koko.call.ACTION_ANSWER").setup().get()
-    keyguard.setKeyguardLocked(true)
+    keyguard.setKeyguardLocked(true) // the user backs out of unlocking
     assertTrue(vibrator.isVibrating)
     assertNotNull(button(launched, "Answer call"))
   }
